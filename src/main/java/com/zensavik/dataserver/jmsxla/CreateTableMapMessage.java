@@ -50,6 +50,16 @@ public class CreateTableMapMessage extends BasicStaticDDLMapMessage {
     numCols = buf.getInt();
   }
 
+  /**
+   * For subclasses whose record holds column descriptors but no table descriptor: the columns are
+   * given, and metadata stays null.
+   */
+  CreateTableMapMessage(XlaFields fields, ByteBuffer buf, XlaSubscriber subscriber, XlaColDescSet colDescs) {
+    super(fields, buf, subscriber);
+    this.colDescs = colDescs;
+    numCols = colDescs.getNumCols();
+  }
+
   // ///////////////////////////////////////////////////////////////////////////////////////////////////
   //
   // Access to metadata

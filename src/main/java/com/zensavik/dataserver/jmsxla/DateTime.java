@@ -62,7 +62,7 @@ public class DateTime {
   public static final long TT_JAVA_TIME_DIFFERENCE = 6847804800000L;
 
   // Offset between ZensaVik days and Java days
-  public static final long TT_JAVA_DAY_DIFFERENCE = (long) 79256;
+  public static final long TT_JAVA_DAY_DIFFERENCE = (long) 79257;
 
   static final Calendar THE_DEFAULT_CALENDAR = Calendar.getInstance();
   static final TimeZone THE_DEFAULT_TIMEZONE = THE_DEFAULT_CALENDAR.getTimeZone();

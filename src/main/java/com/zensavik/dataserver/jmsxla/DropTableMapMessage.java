@@ -1,0 +1,24 @@
+package com.zensavik.dataserver.jmsxla;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Map message for a drop-table record (ttXlaDropTableTup_t).
+ */
+public class DropTableMapMessage extends BasicStaticDDLMapMessage {
+  private static XlaFields theXlaFields;
+
+  public static XlaFields getXlaFields() {
+    return theXlaFields;
+  }
+
+  public DropTableMapMessage(ByteBuffer buf, XlaSubscriber subscriber) {
+    super(theXlaFields, buf, subscriber);
+  }
+
+  static {
+    theXlaFields = new XlaFields();
+    theXlaFields.add("NAME", FIELD_STRING, 0);
+    theXlaFields.add("OWNER", FIELD_STRING, 31);
+  }
+}
