@@ -19,12 +19,14 @@ import javax.jms.ExceptionListener;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 
 import org.junit.Test;
 
@@ -42,6 +44,11 @@ public class JobsTest extends XlaTestCase {
     Context ctx = new InitialContext(environment(topic("orders", db) + topic("items", newDatabase())));
     Topic looked = (Topic) ctx.lookup("orders");
     assertEquals("orders", looked.getTopicName());
+    try {
+      ctx.lookup("unknown");
+      fail("unknown name");
+    } catch (NameNotFoundException expected) {
+    }
     Connection c = ((javax.jms.ConnectionFactory) ctx.lookup("ConnectionFactory")).createConnection();
     connections.add(c);
     Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -83,10 +90,7 @@ public class JobsTest extends XlaTestCase {
   @Test
   public void rowChangesAreReceivedSynchronously() throws Exception {
     String db = newDatabase();
-    Connection c = connect(db);
-    Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-    TopicSubscriber sub = s.createDurableSubscriber(s.createTopic("T"), newBookmark());
-    c.start();
+    MessageConsumer sub = startedSubscriber(db);
     apply(db, new byte[][] { createPeople(PEOPLE),
         insert(ChangeRecords.COMMIT, 1, "Ann", null),
         ChangeRecords.update(ChangeRecords.COMMIT, PEOPLE, person(1, "Ann", null), person(1, "Anna", 30)),
@@ -157,10 +161,7 @@ public class JobsTest extends XlaTestCase {
   @Test
   public void ddlAndCommitRecordsBecomeMessages() throws Exception {
     String db = newDatabase();
-    Connection c = connect(db);
-    Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-    TopicSubscriber sub = s.createDurableSubscriber(s.createTopic("T"), newBookmark());
-    c.start();
+    MessageConsumer sub = startedSubscriber(db);
     apply(db, DdlRecords.all());
     String[] expected = { "CREATE_TABLE", "CREATE_INDEX", "ADD_COLUMNS", "DROP_COLUMNS", "DROP_INDEX",
         "CREATE_VIEW", "DROP_VIEW", "CREATE_SEQ", "DROP_SEQ", "TRUNCATE", "CREATE_SYNONYM", "DROP_SYNONYM",
@@ -252,10 +253,7 @@ public class JobsTest extends XlaTestCase {
   @Test
   public void targetDataStoreCommitsByFlagOrByHand() throws Exception {
     String db = newDatabase();
-    Connection c = connect(db);
-    Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-    TopicSubscriber sub = s.createDurableSubscriber(s.createTopic("T"), newBookmark());
-    c.start();
+    MessageConsumer sub = startedSubscriber(db);
     TargetDataStore target = new TargetDataStoreImpl(db);
     assertTrue(target.isDataStoreValid());
     assertEquals(db, target.getConnectionString());

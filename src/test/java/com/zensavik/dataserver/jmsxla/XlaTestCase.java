@@ -89,13 +89,19 @@ public abstract class XlaTestCase {
     db.close();
   }
 
-  /** Subscribes to a new database with connStrOptions, applies the records, receives count messages. */
-  MapMessage[] changes(String connStrOptions, int count, byte[][] records) throws Exception {
-    String db = newDatabase() + connStrOptions;
-    Connection c = connect(db);
+  /** A new durable subscriber of topic "T" over connStr, on a started connection. */
+  MessageConsumer startedSubscriber(String connStr) throws Exception {
+    Connection c = connect(connStr);
     Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
     MessageConsumer sub = s.createDurableSubscriber(s.createTopic("T"), newBookmark());
     c.start();
+    return sub;
+  }
+
+  /** Subscribes to a new database with connStrOptions, applies the records, receives count messages. */
+  MapMessage[] changes(String connStrOptions, int count, byte[][] records) throws Exception {
+    String db = newDatabase() + connStrOptions;
+    MessageConsumer sub = startedSubscriber(db);
     apply(db, records);
     MapMessage[] result = new MapMessage[count];
     for (int i = 0; i < count; i++) {
