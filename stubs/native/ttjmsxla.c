@@ -396,7 +396,7 @@ static struct {
  * cannot touch freed memory, and the paths stay valid after close. */
 typedef struct {
     pthread_mutex_t lock;                     /* guards pos and the flags */
-    char path[PATH_MAX], logpath[PATH_MAX], bmpath[PATH_MAX];
+    char logpath[PATH_MAX], bmpath[PATH_MAX];
     int64_t pos;                              /* read position in the log */
     int prefetch, ackMode;
     int started, exitFlag, closed, busy;      /* busy: a batch is out with Java */
@@ -455,15 +455,15 @@ JNIEXPORT jobject JNICALL JNI_NAME(XlaSubscriber, initBuffer)(JNIEnv *env, jobje
     sub_state *st = calloc(1, sizeof *st);
     jobject result = NULL;
     jstring jset = NULL;
-    char charset[128];
+    char path[PATH_MAX], charset[128];
     int err;
     if (st == NULL || cs == NULL || bm == NULL) {
         if (!(*env)->ExceptionCheck(env)) throw_jms(env, "Out of memory");
-    } else if (parse_conn(cs, st->path, sizeof st->path, charset, sizeof charset) != 0) {
+    } else if (parse_conn(cs, path, sizeof path, charset, sizeof charset) != 0) {
         throw_jms(env, "Connection string \"%s\" names no database (DataStore= or DSN=)", cs);
-    } else if ((err = open_db(st->path, st->logpath, sizeof st->logpath)) != 0) {
-        throw_jms(env, "Cannot open database %s: %s", st->path, strerror(err));
-    } else if ((size_t)snprintf(st->bmpath, sizeof st->bmpath, "%s.%s.bm", st->path, bm) >= sizeof st->bmpath) {
+    } else if ((err = open_db(path, st->logpath, sizeof st->logpath)) != 0) {
+        throw_jms(env, "Cannot open database %s: %s", path, strerror(err));
+    } else if ((size_t)snprintf(st->bmpath, sizeof st->bmpath, "%s.%s.bm", path, bm) >= sizeof st->bmpath) {
         throw_jms(env, "Bookmark name %s is too long", bm);
     } else if (read_bookmark(st->bmpath, &st->pos) != 0        /* new: starts at the end of the log */
                && ((st->pos = file_size(st->logpath)) < 0 || write_bookmark(st->bmpath, st->pos) != 0)) {
