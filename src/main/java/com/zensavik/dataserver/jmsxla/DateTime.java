@@ -280,7 +280,8 @@ public class DateTime {
   }
 
   public static long convertTimestampToLong(long javaTime) throws JMSException {
-    // The millisecond remainder is set aside and added back after the seconds are shifted.
+    // The argument is an engine timestamp, in microseconds (see MapMessageImpl.getLong): the
+    // sub-millisecond remainder is set aside and added back after the milliseconds are shifted.
     short frac = (short) (javaTime % 1000L);
     long sec = (javaTime / 1000L) - TT_JAVA_TIME_DIFFERENCE;
 

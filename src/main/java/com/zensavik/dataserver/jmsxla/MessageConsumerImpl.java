@@ -337,9 +337,13 @@ public class MessageConsumerImpl implements MessageConsumer {
     }
 
     // The listener thread is started before the subscriber, so the thread is already waiting when
-    // delivery begins.
-    if (getMessageListener() != null && !subscriberThread.isAlive()) {
+    // delivery begins. A thread that ended cleared the field, so a new one is built.
+    if (getMessageListener() != null && (subscriberThread == null || !subscriberThread.isAlive())) {
       log.log(Level.INFO, "A listener is set, starting a background XLA listener thread.");
+      if (subscriberThread == null) {
+        subscriberThread = new XlaSubscriberThread(this);
+        subscriberThread.setDaemon(true);
+      }
       subscriberThread.start();
     }
     subscriber.start();

@@ -16,7 +16,7 @@ public class ReferenceWatcher extends Thread {
 
   private Map ref2ptr;
 
-  private boolean shuttingDown = false;
+  private volatile boolean shuttingDown = false;
   private int n_ptrs = 0;
   private int n_outstanding = 0;
 
@@ -45,6 +45,7 @@ public class ReferenceWatcher extends Thread {
 
   public void shutdown() {
     shuttingDown = true;
+    interrupt();
   }
 
   public synchronized void add(ByteBuffer[] objs, long ptr) {
@@ -107,9 +108,8 @@ public class ReferenceWatcher extends Thread {
   // Frees the native memory of each buffer array once it has been collected
   public void run() {
     try {
-      while (true) {
-        // remove() blocks until a buffer array has been collected; an interrupt is the only way
-        // out of the loop.
+      while (!shuttingDown) {
+        // remove() blocks until a buffer array has been collected; shutdown() interrupts it.
         freeByRef(refq.remove());
       }
     } catch (InterruptedException ex) {
@@ -135,10 +135,10 @@ public class ReferenceWatcher extends Thread {
       @Override
       public void run() {
         try {
-          while (true) {
+          while (!shuttingDown) {
             if (log.isLoggable(Level.INFO)) {
               log.info("Outstanding Bytebuffers to be collected " + getOutstanding()
-                  + "; Native memory to be freed(Mb) " + (theNativeMemoryTotal / 1.048576E6));
+                  + "; Native memory to be freed(Mb) " + (gettheNativeMemoryTotal() / 1.048576E6));
             }
             Thread.sleep(reportInterval);
           }

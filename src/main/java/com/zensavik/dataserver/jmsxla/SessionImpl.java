@@ -353,14 +353,15 @@ public class SessionImpl implements Session {
   
   /**
    * Opens a fresh direct-mode connection per call and commits the delete. If prepare or execute
-   * fails, the statement and connection are not closed here.
+   * fails, closing the connection also closes the statement.
    */
   private void deleteBookmark(String bmName, String connstr) 
   throws JMSException {
+    Connection con = null;
     try {
       Class.forName("com.zensavik.jdbc.ZensaVikDriver");
       // direct-only connection
-      Connection con = DriverManager.getConnection("jdbc:zensavik:direct:" + connstr);
+      con = DriverManager.getConnection("jdbc:zensavik:direct:" + connstr);
 
       PreparedStatement stmt = con.prepareStatement("call ttXlaBookmarkDelete(?)");
       stmt.setString(1, bmName);
@@ -373,12 +374,19 @@ public class SessionImpl implements Session {
       throw new JMSException("Can't find ZensaVik driver (com.zensavik.jdbc.ZensaVikDriver)");
     } catch (SQLException e) {
       throw new JMSException("Got JDBC exception when trying to delete bookmark '" + bmName + "':\n" + e); 
+    } finally {
+      if (con != null) {
+        try {
+          con.close();
+        } catch (SQLException ignoreMe) {
+        }
+      }
     }
   }
   
   /**
-   * Unknown names throw; a failed database delete is only logged, and the map entry is removed
-   * either way, so the name becomes reusable.
+   * Unknown names throw; a failed database delete is logged and thrown, and the map entry stays,
+   * so unsubscribe can be tried again.
    */
   public synchronized void unsubscribe(String name) throws JMSException {
     if(isClosed()) throw new javax.jms.IllegalStateException("Session is closed");
@@ -398,6 +406,7 @@ public class SessionImpl implements Session {
           }
           catch (Exception ex) {
             log.log(Level.SEVERE, "Cannot unsubscribe " + name, ex);
+            throw ex;
           }
       }
       else {

@@ -56,8 +56,8 @@ public class SimpleInitialContextFactory implements InitialContextFactory {
     // Runs on every call, and throws NamingException if gdkversion.properties is missing; a
     // version mismatch is only logged.
     checkGDKversion();
-    // The config is read on the first call only; a later environment naming another file is
-    // ignored.
+    // The config is read on the first successful call only; a later environment naming another
+    // file is ignored.
     if (administeredTopics == null) {
       try {
         String configFileName = (String)environment.get("com.zensavik.dataserver.jmsxla.configFileName");
@@ -65,8 +65,8 @@ public class SimpleInitialContextFactory implements InitialContextFactory {
           this.configFileName = configFileName;
         }
         log.info("Using JMS/XLA configuration file: " + this.configFileName);
-        // Assigned before loading, so if loading fails this call throws, but the next call sees a
-        // non-null, possibly partial map and skips loading.
+        // Assigned before loading; if loading fails it is cleared again, so the next call loads
+        // anew.
         administeredTopics = new HashMap();
         
         boolean isUseConfigFile = true;
@@ -88,6 +88,7 @@ public class SimpleInitialContextFactory implements InitialContextFactory {
 
       }
       catch (Exception ex) {
+        administeredTopics = null;
         if (log.isLoggable(java.util.logging.Level.SEVERE)) {
           log.severe("Error getting initial context: " + ex);
         }
@@ -106,12 +107,11 @@ public class SimpleInitialContextFactory implements InitialContextFactory {
   void initializeAdministeredObjects() throws Exception {
     // read configuration file
     StringBuffer xmlConfigBuffer = new StringBuffer();
-    // Line breaks are dropped when the lines are joined; the XML must not rely on them inside
-    // values.
+    // Each line keeps its line break, so names and attributes on separate lines stay apart.
     BufferedReader br = getConfigFileReader();
     String line;
     while ((line = br.readLine()) != null) {
-      xmlConfigBuffer.append(line);
+      xmlConfigBuffer.append(line).append('\n');
     }
     br.close();
     
@@ -148,17 +148,19 @@ public class SimpleInitialContextFactory implements InitialContextFactory {
     // try to find as resource in CLASSPATH
     log.info("Searching for JMS/XLA configuration file " + configFileName + " in CLASSPATH: ");
     // Class.getResourceAsStream treats a leading '/' as absolute. The rewritten name is also what
-    // the system class loader is asked for next. An empty name throws here.
-    if (configFileName.charAt(0) != '/') {
-      configFileName = "/" + configFileName;
+    // the system class loader is asked for next; configFileName itself stays as given, for the
+    // file check of a later call. An empty name throws here.
+    String resourceName = configFileName;
+    if (resourceName.charAt(0) != '/') {
+      resourceName = "/" + resourceName;
     }
 
-    InputStream is = this.getClass().getResourceAsStream(configFileName);
+    InputStream is = this.getClass().getResourceAsStream(resourceName);
     if (is == null) {
       log.info("Cannot load with ContextFactory class loader");
-      is = ClassLoader.getSystemClassLoader().getResourceAsStream(configFileName);
+      is = ClassLoader.getSystemClassLoader().getResourceAsStream(resourceName);
       if (is == null) {
-        throw new Exception("Cannot find JMS/XLA configuration file " + configFileName + " in CLASSPATH");
+        throw new Exception("Cannot find JMS/XLA configuration file " + resourceName + " in CLASSPATH");
       }
     }
 

@@ -142,6 +142,8 @@ public class TargetDataStoreImpl implements TargetDataStore
   public synchronized boolean isDataStoreValid ()
     throws JMSException
   {
+    // close() released the native handle; a closed store is not valid.
+    if (isClosed()) return false;
     return isDataStoreValid (theXlaHandleInfo);
   }
 
@@ -351,7 +353,7 @@ public class TargetDataStoreImpl implements TargetDataStore
         {
           Long l;
           // References with no map entry, such as ones removed by close(), are skipped.
-          if ((l = (Long) theReferenceCache.get(reference)) == null) continue;
+          if ((l = (Long) theReferenceCache.remove(reference)) == null) continue;
           long handle = l.longValue();
           theLogger.info("Collecting a target data store.");
           xlaClose(handle);

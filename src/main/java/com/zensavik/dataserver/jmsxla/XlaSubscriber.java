@@ -164,8 +164,9 @@ class XlaSubscriber implements XLAconsts {
             databaseCharset = oracleCharsetProvider.charsetForName(GDK_CHARACTER_SET_PREFIX + databaseCharacterSet);
         }
         // The provider returns null for a name it does not know; this check turns that into a
-        // JMSException instead of a failure later while decoding.
+        // JMSException instead of a failure later while decoding, after closing the native state.
         if (databaseCharset == null) {
+            close();
             throw new JMSException("Cannot get CharsetProvider for " + databaseCharacterSet);
         }
         if (log.isLoggable(Level.FINE))
@@ -237,12 +238,14 @@ class XlaSubscriber implements XLAconsts {
 	        setSubsriberState(SUBSCRIBER_CLOSING);
         }
 
-        // If doClose throws, the state stays CLOSING and any thread waiting in the loop above
-        // keeps waiting.
-        doClose(delete);
-
-        // Set the state to closing now done
-        setSubsriberState(SUBSCRIBER_CLOSED);
+        // If doClose throws, the state still becomes CLOSED, so no thread waiting in the loop above
+        // waits for ever; the exception reaches this caller.
+        try {
+            doClose(delete);
+        } finally {
+            // Set the state to closing now done
+            setSubsriberState(SUBSCRIBER_CLOSED);
+        }
 
         // now unsubscribe from all tables that have metadata
 		ArrayList list = new ArrayList(name2metadata.keySet());

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +29,7 @@ import javax.jms.TopicSubscriber;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
 
 import org.junit.Test;
 
@@ -62,6 +65,24 @@ public class JobsTest extends XlaTestCase {
       c.createSession(true, Session.AUTO_ACKNOWLEDGE);
       fail("transacted session");
     } catch (JMSException expected) {
+    }
+
+    // a jmsxla.xml that could not be read is read again on the next call
+    File file = new File("jmsxla.xml");
+    SimpleInitialContextFactory factory = new SimpleInitialContextFactory();
+    try {
+      factory.getInitialContext(new Hashtable());
+      fail("no jmsxla.xml yet");
+    } catch (NamingException expected) {
+    }
+    FileWriter w = new FileWriter(file);
+    w.write("<xlaconfig><topics>" + topic("late", db) + "</topics></xlaconfig>");
+    w.close();
+    try {
+      Topic late = (Topic) factory.getInitialContext(new Hashtable()).lookup("late");
+      assertEquals("late", late.getTopicName());
+    } finally {
+      file.delete();
     }
   }
 
@@ -130,6 +151,7 @@ public class JobsTest extends XlaTestCase {
     final List received = Collections.synchronizedList(new ArrayList());
     final CountDownLatch gotThree = new CountDownLatch(3);
     final CountDownLatch gotError = new CountDownLatch(1);
+    final CountDownLatch gotFour = new CountDownLatch(4);
     c.setExceptionListener(new ExceptionListener() {
       public void onException(JMSException e) {
         gotError.countDown();
@@ -145,6 +167,7 @@ public class JobsTest extends XlaTestCase {
           throw new RuntimeException(e);
         }
         gotThree.countDown();
+        gotFour.countDown();
         if (received.size() == 3) {
           throw new RuntimeException("listener failed");
         }
@@ -156,6 +179,15 @@ public class JobsTest extends XlaTestCase {
     assertTrue(gotThree.await(5, TimeUnit.SECONDS));
     assertEquals("[CREATE_TABLE, INSERT, INSERT]", received.toString());
     assertTrue(gotError.await(5, TimeUnit.SECONDS));
+
+    // the error ended the listener thread: restarting the connection starts a new one
+    for (int i = 0; i < 500 && ((MessageConsumerImpl) sub).subscriberThread != null; i++) {
+      Thread.sleep(10);
+    }
+    c.stop();
+    c.start();
+    apply(db, new byte[][] { insert(ChangeRecords.COMMIT, 3, "Cy", 7) });
+    assertTrue(gotFour.await(5, TimeUnit.SECONDS));
   }
 
   @Test
@@ -290,6 +322,9 @@ public class JobsTest extends XlaTestCase {
     // 1970-01-01 is day 79257: the Java epoch
     assertEquals("1970-01-01", DateTime.convertDateToString(79257));
     assertEquals(0L, DateTime.convertDateToLong(79257));
+    // engine timestamps count microseconds: 1970-01-01 00:00 local time, as microseconds since the epoch
+    assertEquals(DateTime.THE_DEFAULT_TIMEZONE.getOffset(0L) * -1000L,
+        DateTime.convertTimestampToLong(79257L * 86400000000L));
     try {
       DateTime.convertTimeToString(86400);
       fail("invalid time");
