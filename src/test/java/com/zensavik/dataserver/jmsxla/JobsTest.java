@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -75,9 +74,7 @@ public class JobsTest extends XlaTestCase {
       fail("no jmsxla.xml yet");
     } catch (NamingException expected) {
     }
-    FileWriter w = new FileWriter(file);
-    w.write("<xlaconfig><topics>" + topic("late", db) + "</topics></xlaconfig>");
-    w.close();
+    writeConfig(file, topic("late", db));
     try {
       Topic late = (Topic) factory.getInitialContext(new Hashtable()).lookup("late");
       assertEquals("late", late.getTopicName());

@@ -48,13 +48,18 @@ public abstract class XlaTestCase {
   static Hashtable environment(String config) throws Exception {
     new File("test-config").mkdirs();
     File file = new File("test-config/jmsxla" + (++counter) + ".xml");
-    FileWriter w = new FileWriter(file);
-    w.write("<xlaconfig><topics>" + config + "</topics></xlaconfig>");
-    w.close();
+    writeConfig(file, config);
     Hashtable env = new Hashtable();
     env.put(Context.INITIAL_CONTEXT_FACTORY, SimpleInitialContextFactory.class.getName());
     env.put(XlaConstants.CONFIG_FILE_NAME, file.getPath());
     return env;
+  }
+
+  /** Writes a jmsxla.xml holding the given topics. */
+  static void writeConfig(File file, String config) throws Exception {
+    FileWriter w = new FileWriter(file);
+    w.write("<xlaconfig><topics>" + config + "</topics></xlaconfig>");
+    w.close();
   }
 
   static String topic(String name, String connStr) {
