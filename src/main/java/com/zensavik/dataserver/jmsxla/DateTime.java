@@ -279,16 +279,16 @@ public class DateTime {
     return ret;
   }
 
-  public static long convertTimestampToLong(long javaTime) throws JMSException {
+  public static long convertTimestampToLong(long timestamp) throws JMSException {
     // The argument is an engine timestamp, in microseconds (see MapMessageImpl.getLong): the
     // sub-millisecond remainder is set aside and added back after the milliseconds are shifted.
-    short frac = (short) (javaTime % 1000L);
-    long sec = (javaTime / 1000L) - TT_JAVA_TIME_DIFFERENCE;
+    short frac = (short) (timestamp % 1000L);
+    long millis = (timestamp / 1000L) - TT_JAVA_TIME_DIFFERENCE;
 
     // Adjust java time based on time zone
-    sec -= THE_DEFAULT_TIMEZONE.getOffset(sec);
-    javaTime = (sec * 1000L) + (long) frac;
+    millis -= THE_DEFAULT_TIMEZONE.getOffset(millis);
+    timestamp = (millis * 1000L) + (long) frac;
 
-    return javaTime;
+    return timestamp;
   }
 } // DateTime

@@ -349,8 +349,8 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       for (short i = 1; i <= numUpdCols; ++i)
       {
         short columnNumber = sb.get(i);
-        String name1 = colDescs.getColName(columnNumber - 1); // XLA col numbers are 1-based
-        colsModified.append(name1);
+        String colName = colDescs.getColName(columnNumber - 1); // XLA col numbers are 1-based
+        colsModified.append(colName);
         if (i < numUpdCols)
         {
           colsModified.append(";");
@@ -452,7 +452,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
    * update each non-null column is added twice, as "_X" for the old value and "X" for the new.
    * Operation types other than 10, 11 and 12 add nothing.
    */
-  void constructListOfNonNullColums(java.util.Vector result) throws JMSException
+  void constructListOfNonNullColumns(java.util.Vector result) throws JMSException
   {
     for (int i = 0; i < colDescs.getNumCols(); ++i)
     {
@@ -1520,7 +1520,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     Vector result = super.getSpecialFieldNames();
     // The map names are the special names followed by every non-null column. For an update this
     // includes the old values under a '_' prefix.
-    constructListOfNonNullColums(result);
+    constructListOfNonNullColumns(result);
     return result;
   }
 

@@ -25,7 +25,7 @@ public class ReferenceWatcher extends Thread {
   private static int reportInterval = Integer.getInteger(
       "com.zensavik.dataserver.jmsxla.private.reportInterval", -1);
 
-  private static int initalRef2PtrSize = Integer.getInteger(
+  private static int initialRef2PtrSize = Integer.getInteger(
       "com.zensavik.dataserver.jmsxla.private.initalRef2PtrSize", ReferenceWatcher.INITIAL_REF2PTR_SIZE);
 
   private static Logger log = Logger.getLogger("com.zensavik.dataserver.jmsxla");
@@ -36,7 +36,7 @@ public class ReferenceWatcher extends Thread {
     refq = new ReferenceQueue();
     // Synchronized because run() removes entries on its own thread while add() inserts on the
     // caller's.
-    ref2ptr = Collections.synchronizedMap(new HashMap(initalRef2PtrSize));
+    ref2ptr = Collections.synchronizedMap(new HashMap(initialRef2PtrSize));
 
     if (reportInterval > 0) {
       createReporter();
@@ -131,14 +131,14 @@ public class ReferenceWatcher extends Thread {
   }
 
   private void createReporter() {
-    Runnable jrs = new Runnable() {
+    Runnable reporter = new Runnable() {
       @Override
       public void run() {
         try {
           while (!shuttingDown) {
             if (log.isLoggable(Level.INFO)) {
               log.info("Outstanding Bytebuffers to be collected " + getOutstanding()
-                  + "; Native memory to be freed(Mb) " + (gettheNativeMemoryTotal() / 1.048576E6));
+                  + "; Native memory to be freed(Mb) " + (getNativeMemoryTotal() / 1.048576E6));
             }
             Thread.sleep(reportInterval);
           }
@@ -148,12 +148,12 @@ public class ReferenceWatcher extends Thread {
       }
     };
 
-    Thread t = new Thread(jrs);
+    Thread t = new Thread(reporter);
     t.setDaemon(true);
     t.start();
   }
 
-  private synchronized int gettheNativeMemoryTotal() {
+  private synchronized int getNativeMemoryTotal() {
     return theNativeMemoryTotal;
   }
 

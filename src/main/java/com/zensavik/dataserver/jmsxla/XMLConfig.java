@@ -40,11 +40,11 @@ public class XMLConfig{
       // fails and no XMLConfig can be created.
       try {
           xpathAPIClass = Class.forName("org.apache.xpath.XPathAPI");
-      } catch (Exception eeeCallerBetter) {
+      } catch (Exception xalanMissing) {
           try {
               xpathAPIClass = Class.forName("com.sun.org.apache.xpath.internal.XPathAPI");
-          } catch (ClassNotFoundException eekCallerRTE) {
-            throw new RuntimeException("Internal error: unable to get Apache XPath class (org.apache.xpath.XPathAPI - try adding xalan.jar to the CLASSPATH. Error: " + eekCallerRTE);
+          } catch (ClassNotFoundException jdkMissing) {
+            throw new RuntimeException("Internal error: unable to get Apache XPath class (org.apache.xpath.XPathAPI - try adding xalan.jar to the CLASSPATH. Error: " + jdkMissing);
           }
       }
     }

@@ -114,14 +114,14 @@ class XlaColDescSet implements XLAconsts
     // TTXlaColDescSize + 48.
     int pos = idx * XlaSubscriber.TTXlaColDescSize + 48;
     buf.position(pos);
-    int Intval = buf.getInt();
+    int dataType = buf.getInt();
     if (xlaType)
     {
-      return Intval;
+      return dataType;
     }
     else
     {
-      return xlaTojavaSqlTypes(Intval);
+      return xlaTojavaSqlTypes(dataType);
     }
   }
 
@@ -274,8 +274,8 @@ class XlaColDescSet implements XLAconsts
     // A single name lookup serves both the type read at +48 and the offset read at +56.
     int colPos = getColDescPos(colName);
     buf.position(colPos + 48);
-    int Intval = buf.getInt();
-    int type = xlaTojavaSqlTypes(Intval);
+    int dataType = buf.getInt();
+    int type = xlaTojavaSqlTypes(dataType);
     buf.position(colPos + 56);
     int offset = buf.getInt();
     return new XlaColTypeAndOffset(type, offset);

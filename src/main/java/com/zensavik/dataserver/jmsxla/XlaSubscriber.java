@@ -235,7 +235,7 @@ class XlaSubscriber implements XLAconsts {
 		    log.info("Closing subscriber");
 
 	        // Set the state to closing so any other threads know we're closing.
-	        setSubsriberState(SUBSCRIBER_CLOSING);
+	        setSubscriberState(SUBSCRIBER_CLOSING);
         }
 
         // If doClose throws, the state still becomes CLOSED, so no thread waiting in the loop above
@@ -244,7 +244,7 @@ class XlaSubscriber implements XLAconsts {
             doClose(delete);
         } finally {
             // Set the state to closing now done
-            setSubsriberState(SUBSCRIBER_CLOSED);
+            setSubscriberState(SUBSCRIBER_CLOSED);
         }
 
         // now unsubscribe from all tables that have metadata
@@ -259,7 +259,7 @@ class XlaSubscriber implements XLAconsts {
      * notifyAll wakes every thread waiting on subscriberStateObject, including closers waiting for
      * CLOSED.
      */
-    private void setSubsriberState(int state) {
+    private void setSubscriberState(int state) {
         synchronized (subscriberStateObject) {
             subscriberState = state;
             subscriberStateObject.notifyAll();
