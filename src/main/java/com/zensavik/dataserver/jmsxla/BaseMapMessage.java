@@ -1,5 +1,7 @@
 package com.zensavik.dataserver.jmsxla;
 
+import com.zensavik.utils.XLAconsts;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
@@ -46,7 +48,8 @@ public abstract class BaseMapMessage implements MapMessage {
 
   private static final String[] BOOLEAN_FIELDS = { XlaConstants.COMMIT_FIELD, XlaConstants.FIRST_FIELD,
       XlaConstants.REPL_FIELD, XlaConstants.CASCADING_DELETE_FIELD, XlaConstants.AGING_DELETE_FIELD };
-  private static final int[] BOOLEAN_FIELD_MASKS = { 0x1, 0x2, 0x4, 0x100, 0x200 };
+  private static final int[] BOOLEAN_FIELD_MASKS = { XLAconsts.TTXLA_TT_UPDCOMMIT, XLAconsts.TTXLA_TT_UPDFIRST,
+      XLAconsts.TTXLA_TT_UPDREPL, XLAconsts.TTXLA_TT_CASCDEL, XLAconsts.TTXLA_TT_AGING };
 
   // "__UPDCOLS" and "__NULLS" are listed only for the subclass (MapMessageImpl) that serves them
   private static final String[] SUBCLASS_STRING_FIELDS = { XlaConstants.UPDATED_COLUMNS_FIELD,

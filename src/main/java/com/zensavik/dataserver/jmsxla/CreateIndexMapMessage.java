@@ -157,16 +157,16 @@ public class CreateIndexMapMessage extends BasicStaticDDLMapMessage {
   static {
     xlaFields = new XlaFields();
 
-    xlaFields.add("TBLOWNER", 1004, 31);
-    xlaFields.add("TBLNAME", 1004, 0);
-    xlaFields.add("IXNAME", 1004, 62);
+    xlaFields.add("TBLOWNER", FIELD_STRING, 31);
+    xlaFields.add("TBLNAME", FIELD_STRING, 0);
+    xlaFields.add("IXNAME", FIELD_STRING, 62);
     // These three entries, and COLUMNS below, are answered by getObject here and never reach
     // super.
-    xlaFields.add("INDEX_TYPE", 1004, -2);
-    xlaFields.add("INDEX_METHOD", 1004, -2);
-    xlaFields.add("UNIQUE", 1000, 229);
-    xlaFields.add("HASH_PAGES", 1002, 232);
+    xlaFields.add("INDEX_TYPE", FIELD_STRING, OFFSET_COMPUTED);
+    xlaFields.add("INDEX_METHOD", FIELD_STRING, OFFSET_COMPUTED);
+    xlaFields.add("UNIQUE", FIELD_BOOLEAN, 229);
+    xlaFields.add("HASH_PAGES", FIELD_INT, 232);
 
-    xlaFields.add("COLUMNS", 1004, -2);
+    xlaFields.add("COLUMNS", FIELD_STRING, OFFSET_COMPUTED);
   }
 }

@@ -19,11 +19,11 @@ public class CreateSynonymMapMessage extends BasicStaticDDLMapMessage {
 
   static {
     theXlaFields = new XlaFields();
-    theXlaFields.add("OWNER", 1004, 31);
-    theXlaFields.add("NAME", 1004, 0);
-    theXlaFields.add("OBJECT_OWNER", 1004, 93);
-    theXlaFields.add("OBJECT_NAME", 1004, 62);
-    theXlaFields.add("IS_PUBLIC", 1000, 124);
-    theXlaFields.add("IS_REPLACE", 1000, 125);
+    theXlaFields.add("OWNER", FIELD_STRING, 31);
+    theXlaFields.add("NAME", FIELD_STRING, 0);
+    theXlaFields.add("OBJECT_OWNER", FIELD_STRING, 93);
+    theXlaFields.add("OBJECT_NAME", FIELD_STRING, 62);
+    theXlaFields.add("IS_PUBLIC", FIELD_BOOLEAN, 124);
+    theXlaFields.add("IS_REPLACE", FIELD_BOOLEAN, 125);
   }
 }

@@ -1,5 +1,7 @@
 package com.zensavik.dataserver.jmsxla;
 
+import com.zensavik.utils.XLAconsts;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Enumeration;
@@ -46,7 +48,7 @@ public class CreateTableMapMessage extends BasicStaticDDLMapMessage {
     colDescs = metadata.getColDesc();
 
     // This read uses buf's own byte order, not b2's.
-    buf.position(offset + 88);
+    buf.position(offset + XLAconsts.TTXLA_ttXlaTblDesc_t_columns_OFF);
     numCols = buf.getInt();
   }
 
@@ -234,9 +236,9 @@ public class CreateTableMapMessage extends BasicStaticDDLMapMessage {
     case OUT_OF_LINE_ID:
       // Flag bit 1 marks out-of-line, and bit 0 marks primary-key membership. A flags value of 3
       // makes both true.
-      return (colDescs.getFlags(colName) & 2) != 0;
+      return (colDescs.getFlags(colName) & XLAconsts.TTXLA_TT_COLOUTOFLINE) != 0;
     case IN_PRIMARY_KEY_ID:
-      return (colDescs.getFlags(colName) & 1) != 0;
+      return (colDescs.getFlags(colName) & XLAconsts.TTXLA_TT_COLPRIMKEY) != 0;
     }
 
     throw new JMSException("Special column field " + d.colName + " of that type (" + d.fieldType
@@ -360,7 +362,7 @@ public class CreateTableMapMessage extends BasicStaticDDLMapMessage {
    * Every field is reported as 31 bytes, whatever the name.
    */
   protected int getFieldLength(String name) { // Length in bytes
-    return 31;
+    return XlaColDescSet.TTNameLenMax;
   }
 
   static String constructSpecialFieldName(String colName, String fieldType) {

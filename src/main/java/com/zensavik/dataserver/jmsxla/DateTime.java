@@ -245,15 +245,15 @@ public class DateTime {
     String ret;
 
     // Stores number of days (in *ENGINE* dates)
-    String datePart = DateTime.convertDateToString((int) (timestamp / 86400000000L));
-    time = timestamp % 86400000000L;
+    String datePart = DateTime.convertDateToString((int) (timestamp / NUM_MICROSECS_IN_DAY));
+    time = timestamp % NUM_MICROSECS_IN_DAY;
 
-    short hour = (short) (time / 3600000000L);
-    time = time % 3600000000L;
-    short min = (short) (time / 60000000L);
-    time = time % 60000000L;
-    short sec = (short) (time / 1000000L);
-    int frac = (int) (time % 1000000L);
+    short hour = (short) (time / NUM_MICROSECS_IN_HOUR);
+    time = time % NUM_MICROSECS_IN_HOUR;
+    short min = (short) (time / NUM_MICROSECS_IN_MINUTE);
+    time = time % NUM_MICROSECS_IN_MINUTE;
+    short sec = (short) (time / NUM_MICROSECS_IN_SECOND);
+    int frac = (int) (time % NUM_MICROSECS_IN_SECOND);
 
     String fracPart;
 

@@ -141,8 +141,8 @@ public class DestinationImpl implements Destination, Topic {
       connectionString = "?";
     }
 
-    // 5 and false are used only for display here.
-    String prefetch = Integer.toString(getXlaPrefetch(5));
+    // The default prefetch and false are used only for display here.
+    String prefetch = Integer.toString(getXlaPrefetch(MessageConsumerImpl.DefaultXlaPrefetch));
 
     return "name=" + name + ":" + ConnectionStringProperty + "=" + connectionString + ":" + XlaPrefetchProperty + "="
         + prefetch + ":" + ReplicatedBookmark + "=" + isReplicatedBookmark(false);

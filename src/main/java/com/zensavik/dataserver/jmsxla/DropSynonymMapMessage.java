@@ -15,9 +15,9 @@ public class DropSynonymMapMessage extends BasicStaticDDLMapMessage {
     // One XlaFields table is built once per class load and shared by every instance; the add order
     // fixes the field order given to the superclass.
     theXlaFields = new XlaFields();
-    theXlaFields.add("OWNER", 1004, 31);
-    theXlaFields.add("NAME", 1004, 0);
-    theXlaFields.add("IS_PUBLIC", 1000, 62);
+    theXlaFields.add("OWNER", FIELD_STRING, 31);
+    theXlaFields.add("NAME", FIELD_STRING, 0);
+    theXlaFields.add("IS_PUBLIC", FIELD_BOOLEAN, 62);
   }
 
   public static XlaFields getXlaFields() {

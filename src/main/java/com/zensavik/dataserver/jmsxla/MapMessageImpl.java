@@ -53,17 +53,17 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     this.metadata = metadata;
     this.databaseCharset = subscriber.getDatabaseCharset();
     // set tuple2BeginPos if this is an update operation
-    if (super.type == 11)
+    if (type == UPDATE)
     {
       // For an update the int at header position 64 is the old tuple's length, and the new tuple
       // starts directly after it. A begin of 80 and a length of 48 put it at 128.
-      message.position(64);
+      message.position(TTXLA_ttXlaUpdateDesc_t_tuple1_OFF);
       tuple1Len = message.getInt();
       tuple2BeginPos = tuple1BeginPos + tuple1Len;
     }
 
     // The Message flags
-    message.position(10);
+    message.position(TTXLA_ttXlaUpdateDesc_t_flags_OFF);
     // The flags are read for every operation type; only the second-tuple setup is limited to
     // updates.
     flags = message.getShort();
@@ -85,13 +85,13 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     switch (dataType)
     {
     case java.sql.Types.NVARCHAR:
-    case -8:
+    case TTXLA_NCHAR_TT:
     case java.sql.Types.CHAR:
     case java.sql.Types.VARCHAR:
-    case 16:
-    case 17:
-    case 18:
-    case 19:
+    case TTXLA_CHAR:
+    case TTXLA_NCHAR:
+    case TTXLA_VARCHAR:
+    case TTXLA_NVARCHAR:
       return true;
     default:
       return false;
@@ -258,15 +258,15 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
 
     switch (xlaDataType)
     {
-    case -8:
-    case 17: // two-byte characters
+    case TTXLA_NCHAR_TT:
+    case TTXLA_NCHAR: // two-byte characters
     {
       // Two-byte characters are read as one Java char in buf's byte order.
       setPositionInTuple(name);
       return buf.getChar();
     }
     case java.sql.Types.CHAR:
-    case 16: // characters in the database encoding
+    case TTXLA_CHAR: // characters in the database encoding
     {
       setPositionInTuple(name);
       // One character is decoded with the database charset.
@@ -292,8 +292,8 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
 
     switch (xlaDataType)
     {
-    case -8:
-    case 17: // two-byte characters
+    case TTXLA_NCHAR_TT:
+    case TTXLA_NCHAR: // two-byte characters
     {
       setPositionInTuple(name);
 
@@ -305,7 +305,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       return new String(ac);
     }
     case java.sql.Types.CHAR:
-    case 16: // characters in the database encoding
+    case TTXLA_CHAR: // characters in the database encoding
     {
       setPositionInTuple(name);
       return StringUtils.getUTFStringFixedLen(databaseCharset, buf, size, true);
@@ -328,12 +328,12 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     {
       // Without flag bit 8 the message carries no updated-column list. The field then reads as
       // null, which itemExists reports as absent.
-      if (!flagSet(8))
+      if (!flagSet(TTXLA_TT_UPDCOLS))
       {
         return (null);
       }
 
-      buf.position(68);
+      buf.position(TTXLA_ttXlaUpdateDesc_t_tuple2_OFF);
       int offsetToUpdCols = buf.getInt();
       int tup2 = tuple2BeginPos;
 
@@ -375,7 +375,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
   String constructListOfNulls() throws JMSException
   {
     // Any other operation type gives an empty list, not null.
-    if (type != 11 && type != 10 && type != 12)
+    if (type != UPDATE && type != INSERT && type != DELETE)
     { // only these operations carry tuples with nulls
       return ("");
     }
@@ -408,7 +408,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
 
       // For an update both tuples are checked, so a column can appear twice. Old A null and new B
       // null gives "_A;B".
-      if (type == 11)
+      if (type == UPDATE)
       {
         buf.position(tuple1BeginPos + nullOffset);
         if (buf.get() == 1)
@@ -424,7 +424,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
           nullColList.append(';');
         }
       }
-      else if (type == 10 || type == 12)
+      else if (type == INSERT || type == DELETE)
       {
         buf.position(tuple1BeginPos + nullOffset);
         if (buf.get() == 1)
@@ -469,7 +469,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       // Non-nullable columns have no null byte and always count as present.
       boolean isNullField = (nullOffset != 0);
 
-      if (type == 11)
+      if (type == UPDATE)
       {
         byte isNull = 0;
         if (isNullField)
@@ -492,7 +492,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
           result.add(colName);
         }
       }
-      else if (type == 10 || type == 12)
+      else if (type == INSERT || type == DELETE)
       {
         byte isNull = 0;
         if (isNullField)
@@ -542,7 +542,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     int fieldOffset;
     String baseName = name;
 
-    if (type == 11)
+    if (type == UPDATE)
     {
       if (isOldValueName(name))
       {
@@ -571,7 +571,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
   {
     int tupBeginPos;
     String baseName = name;
-    if (type == 11)
+    if (type == UPDATE)
     {
       if (isOldValueName(name))
       {
@@ -658,7 +658,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       return new Integer(buf.getInt());
     }
     // Numbers, Character and Strings
-    else if ((xlaDataType == 13) || isStringType(xlaDataType))
+    else if ((xlaDataType == TTXLA_NUMBER) || isStringType(xlaDataType))
     {
       String s = getString(name);
       // Parsed with Integer, so fractional or out-of-range text throws NumberFormatException.
@@ -720,23 +720,23 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       setPositionInTuple(name);
       return new Long(buf.getLong());
     }
-    else if (xlaDataType == 11) // timestamp
+    else if (xlaDataType == TTXLA_TIMESTAMP_TT) // timestamp
     {
       setPositionInTuple(name);
       return DateTime.convertTimestampToLong(buf.getLong());
     }
-    else if (xlaDataType == 9) // date
+    else if (xlaDataType == TTXLA_DATE_TT) // date
     {
       setPositionInTuple(name);
       return DateTime.convertDateToLong(buf.getInt());
     }
-    else if (xlaDataType == 15) // Oracle timestamp
+    else if (xlaDataType == TTXLA_TIMESTAMP) // Oracle timestamp
     {
       // Oracle timestamps and dates come back as microseconds since the epoch, computed in the
       // default time zone.
       return getOraTimestampAsLong(name);
     }
-    else if (xlaDataType == 14) // Oracle date
+    else if (xlaDataType == TTXLA_DATE) // Oracle date
     {
       return getOraDateAsLong(name);
     }
@@ -783,9 +783,9 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       return buf.getFloat();
     }
     // numbers and strings are converted through their string value
-    else if ((xlaDataType == 20)
+    else if ((xlaDataType == TTXLA_FLOAT)
         || (xlaDataType == java.sql.Types.DECIMAL)
-        || (xlaDataType == 13)
+        || (xlaDataType == TTXLA_NUMBER)
         || isStringType(xlaDataType))
     {
       String s = getString(name);
@@ -829,9 +829,9 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       return buf.getDouble();
     }
     // numbers and strings are converted through their string value
-    else if ((xlaDataType == 20)
+    else if ((xlaDataType == TTXLA_FLOAT)
         || (xlaDataType == java.sql.Types.DECIMAL)
-        || (xlaDataType == 13)
+        || (xlaDataType == TTXLA_NUMBER)
         || isStringType(xlaDataType))
     {
       String s = getString(name);
@@ -902,7 +902,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     int tupBeginPos;
     int offset;
     String baseName = name;
-    if (type == 11)
+    if (type == UPDATE)
     {
       if (isOldValueName(name))
       {
@@ -927,12 +927,12 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
 
     switch (typ)
     {
-    case -10:
+    case TTXLA_NCLOB:
     case java.sql.Types.NVARCHAR:
     case java.sql.Types.LONGVARCHAR:
     case java.sql.Types.VARCHAR:
-    case 18:
-    case 19:
+    case TTXLA_VARCHAR:
+    case TTXLA_NVARCHAR:
     {
       long longDataOffset = 0;
       if (getOutOfLineFlag(removeUnderscore(name)))
@@ -946,16 +946,16 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       }
       switch (typ)
       {
-      case -10:
+      case TTXLA_NCLOB:
       case java.sql.Types.NVARCHAR:
-      case 19:
+      case TTXLA_NVARCHAR:
       {
         return StringUtils.getNVarCharString(buf);
       }
 
       case java.sql.Types.LONGVARCHAR:
       case java.sql.Types.VARCHAR:
-      case 18:
+      case TTXLA_VARCHAR:
       {
         return StringUtils.getUTFString(databaseCharset, buf, true);
       }
@@ -976,7 +976,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
   private boolean getOutOfLineFlag(String name) throws JMSException
   {
     // flag bit 2 marks data stored out of line
-    return ((colDescs.getFlags(name) & 2) != 0 ? true
+    return ((colDescs.getFlags(name) & TTXLA_TT_COLOUTOFLINE) != 0 ? true
         : false);
 
   }
@@ -1015,7 +1015,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
 
     String baseName;
     int tupBeginPos;
-    if (type == 11)
+    if (type == UPDATE)
     {
       if (isOldValueName(name))
       {
@@ -1400,17 +1400,17 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       case java.sql.Types.FLOAT:
         return new Double(getDouble(name));
       case java.sql.Types.TIME:
-      case 10:
+      case TTXLA_TIME:
         return getTime(name);
       case java.sql.Types.TIMESTAMP:
       {
         switch (xlaDataType)
         {
-        case 11:
+        case TTXLA_TIMESTAMP_TT:
           return getTimestamp(name);
-        case 14:
+        case TTXLA_DATE:
           return getOraDate(name);
-        case 15:
+        case TTXLA_TIMESTAMP:
           return getOraTimestamp(name);
         default:
           // An unknown XLA subtype returns a message string instead of throwing.
@@ -1449,8 +1449,8 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
           return getDecimal(name);
         }
         // NUMBER values
-        else if ((xlaDataType == 13)
-            || (xlaDataType == 20))
+        else if ((xlaDataType == TTXLA_NUMBER)
+            || (xlaDataType == TTXLA_FLOAT))
         {
           return getNumber(name);
         }
@@ -1462,7 +1462,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       {
         // XLA type -101 becomes a RowID even when allowBinary is false. getString then renders it
         // through the subscriber's row-id conversion.
-        if (xlaDataType == -101)
+        if (xlaDataType == TTXLA_ROWID)
         {
           // return a ROWID object
           return new RowID(getBytes(name));

@@ -50,7 +50,7 @@ class XlaColDescSet implements XLAconsts
       for (int i = 0; i < numColsReturned; i++)
       {
         // (column name is 8 bytes into each TTcolDesc structure)
-        buf.position(XlaSubscriber.TTXlaColDescSize * i + 8);
+        buf.position(XlaSubscriber.TTXlaColDescSize * i + TTXLA_ttXlaColDesc_t_colName_OFF);
         colName = StringUtils.getUTFStringNullTerminated(buf).trim().toUpperCase();
         columnNames[i] = colName;
         indexMap.put(colName, new Integer(i));
@@ -112,7 +112,7 @@ class XlaColDescSet implements XLAconsts
 
     // The type code is the int 48 bytes into the descriptor. For index 2 it is at 2 *
     // TTXlaColDescSize + 48.
-    int pos = idx * XlaSubscriber.TTXlaColDescSize + 48;
+    int pos = idx * XlaSubscriber.TTXlaColDescSize + TTXLA_ttXlaColDesc_t_dataType_OFF;
     buf.position(pos);
     int dataType = buf.getInt();
     if (xlaType)
@@ -139,7 +139,7 @@ class XlaColDescSet implements XLAconsts
   {
     int pos = getColDescPos(colname);
     int type = 0;
-    buf.position(pos + 48);
+    buf.position(pos + TTXLA_ttXlaColDesc_t_dataType_OFF);
     // TTXlaDataType values
     type = buf.getInt();
     if (xlaType)
@@ -155,7 +155,7 @@ class XlaColDescSet implements XLAconsts
   int getSize(String colname) throws JMSException
   {
     int size = 0;
-    buf.position(getColDescPos(colname) + 52);
+    buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_size_OFF);
     size = buf.getInt();
     return size;
   }
@@ -167,7 +167,7 @@ class XlaColDescSet implements XLAconsts
       throw new JMSException("index out of range");
     }
     int offset = 0;
-    buf.position(XlaSubscriber.TTXlaColDescSize * index + 56);
+    buf.position(XlaSubscriber.TTXlaColDescSize * index + TTXLA_ttXlaColDesc_t_offset_OFF);
     offset = buf.getInt();
     return offset;
   }
@@ -175,7 +175,7 @@ class XlaColDescSet implements XLAconsts
   int getOffset(String colname) throws JMSException
   {
     int offset = 0;
-    buf.position(getColDescPos(colname) + 56);
+    buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_offset_OFF);
     offset = buf.getInt();
     return offset;
   }
@@ -187,7 +187,7 @@ class XlaColDescSet implements XLAconsts
       throw new JMSException("index out of range");
     }
     int nullOffset = 0;
-    buf.position(XlaSubscriber.TTXlaColDescSize * index + 60);
+    buf.position(XlaSubscriber.TTXlaColDescSize * index + TTXLA_ttXlaColDesc_t_nullOffset_OFF);
     nullOffset = buf.getInt();
     return nullOffset;
   }
@@ -195,7 +195,7 @@ class XlaColDescSet implements XLAconsts
   int getNullOffset(String colname) throws JMSException
   {
     int nullOffset = 0;
-    buf.position(getColDescPos(colname) + 60);
+    buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_nullOffset_OFF);
     nullOffset = buf.getInt();
     return nullOffset;
   }
@@ -211,7 +211,7 @@ class XlaColDescSet implements XLAconsts
   short getPrecision(String colname) throws JMSException
   {
     short precision = 0;
-    buf.position(getColDescPos(colname) + 64);
+    buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_precision_OFF);
     precision = buf.getShort();
     return precision;
   }
@@ -219,7 +219,7 @@ class XlaColDescSet implements XLAconsts
   short getScale(String colname) throws JMSException
   {
     short scale = 0;
-    buf.position(getColDescPos(colname) + 66);
+    buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_scale_OFF);
     scale = buf.getShort();
     return scale;
   }
@@ -227,7 +227,7 @@ class XlaColDescSet implements XLAconsts
   int getFlags(String colname) throws JMSException
   {
     int flags = 0;
-    buf.position(getColDescPos(colname) + 68);
+    buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_flags_OFF);
     flags = buf.getInt();
     return flags;
   }
@@ -273,10 +273,10 @@ class XlaColDescSet implements XLAconsts
   {
     // A single name lookup serves both the type read at +48 and the offset read at +56.
     int colPos = getColDescPos(colName);
-    buf.position(colPos + 48);
+    buf.position(colPos + TTXLA_ttXlaColDesc_t_dataType_OFF);
     int dataType = buf.getInt();
     int type = xlaTojavaSqlTypes(dataType);
-    buf.position(colPos + 56);
+    buf.position(colPos + TTXLA_ttXlaColDesc_t_offset_OFF);
     int offset = buf.getInt();
     return new XlaColTypeAndOffset(type, offset);
   }
@@ -342,54 +342,54 @@ class XlaColDescSet implements XLAconsts
 
     switch (xlaType)
     {
-      case -101:
+      case TTXLA_ROWID:
         return java.sql.Types.BINARY;
-      case -10:
+      case TTXLA_NCLOB:
         return getNClobDefinition();
-      case -9:
-      case 12:
-      case 18:
-      case 19:
+      case TTXLA_NVARCHAR_TT:
+      case TTXLA_VARCHAR_TT:
+      case TTXLA_VARCHAR:
+      case TTXLA_NVARCHAR:
         return java.sql.Types.VARCHAR;
-      case -8:
-      case 1:
-      case 16:
-      case 17:
+      case TTXLA_NCHAR_TT:
+      case TTXLA_CHAR_TT:
+      case TTXLA_CHAR:
+      case TTXLA_NCHAR:
         return java.sql.Types.CHAR;
-      case -6:
+      case TTXLA_TINYINT:
         return java.sql.Types.TINYINT;
-      case -5:
+      case TTXLA_BIGINT:
         return java.sql.Types.BIGINT;
-      case -4:
+      case TTXLA_BLOB:
         return java.sql.Types.BLOB;
-      case -3:
+      case TTXLA_VARBINARY:
         return java.sql.Types.VARBINARY;
-      case -2:
+      case TTXLA_BINARY:
         return java.sql.Types.BINARY;
-      case -1:
+      case TTXLA_CLOB:
         return java.sql.Types.CLOB;
-      case 3:
+      case TTXLA_DECIMAL_TT:
         return java.sql.Types.DECIMAL;
-      case 4:
+      case TTXLA_INTEGER:
         return java.sql.Types.INTEGER;
-      case 5:
+      case TTXLA_SMALLINT:
         return java.sql.Types.SMALLINT;
-      case 6:
+      case TTXLA_BINARY_DOUBLE:
         return java.sql.Types.DOUBLE;
-      case 7:
+      case TTXLA_BINARY_FLOAT:
         return java.sql.Types.FLOAT;
-      case 9:
+      case TTXLA_DATE_TT:
         return java.sql.Types.DATE;
-      case 10:
+      case TTXLA_TIME:
         return java.sql.Types.TIME;
-      case 11:
+      case TTXLA_TIMESTAMP_TT:
         return java.sql.Types.TIMESTAMP;
-      case 13:
-      case 20:
+      case TTXLA_NUMBER:
+      case TTXLA_FLOAT:
         return java.sql.Types.DECIMAL;
-      case 14:
+      case TTXLA_DATE:
         return java.sql.Types.TIMESTAMP;
-      case 15:
+      case TTXLA_TIMESTAMP:
         return java.sql.Types.TIMESTAMP;
 
       default:

@@ -407,14 +407,14 @@ class XlaSubscriber implements XLAconsts {
      */
     private void handleRecord( ByteBuffer record, ByteBuffer[] records) {
         // Command (AKA operation) field begins at offset 8.
-        record.position(8);
+        record.position(TTXLA_ttXlaUpdateDesc_t_type_OFF);
         int type = record.getShort();
         if (log.isLoggable(Level.FINEST)) {
             log.finest("Got XLA message of type " + type);
         }
 
         // The system table ID is read from offset 24.
-        record.position(24);
+        record.position(TTXLA_ttXlaUpdateDesc_t_sysTableID_OFF);
         long tblId = record.getLong( );
 
         XlaMetadata metadata = null;
@@ -422,20 +422,20 @@ class XlaSubscriber implements XLAconsts {
         // cached entry so the next data record fetches the new layout. Every other type needs
         // metadata.
         switch (type) {
-        case 1:  // create table
-        case 2:  // drop table
-        case 4:  // drop index
-        case 13: // commit only
-        case 14: // create view
-        case 15: // drop view
-        case 16: // create sequence
-        case 17: // drop sequence
-        case 18: // truncate table
-        case 19: // create synonym
-        case 20: // drop synonym
+        case TTXLA_CREATAB: // create table
+        case TTXLA_DROPTAB: // drop table
+        case TTXLA_DROPIND: // drop index
+        case TTXLA_COMMITONLY: // commit only
+        case TTXLA_CREATVIEW: // create view
+        case TTXLA_DROPVIEW: // drop view
+        case TTXLA_CREATSEQ: // create sequence
+        case TTXLA_DROPSEQ: // drop sequence
+        case TTXLA_TRUNCATE: // truncate table
+        case TTXLA_CREATSYN: // create synonym
+        case TTXLA_DROPSYN: // drop synonym
             break;
-        case 5:  // add columns
-        case 6:  // drop columns
+        case TTXLA_ADDCOLS: // add columns
+        case TTXLA_DRPCOLS: // drop columns
             if (log.isLoggable(Level.INFO)) {
                 log.info("Removing metadata for an ADD|DROP TABLE " + tblId);
             }
@@ -465,52 +465,52 @@ class XlaSubscriber implements XLAconsts {
         BaseMapMessage msg = null;
 
         switch (type) {
-        case 10: // insert
-        case 11: // update
-        case 12: // delete
+        case TTXLA_INSERTTUP: // insert
+        case TTXLA_UPDATETUP: // update
+        case TTXLA_DELETETUP: // delete
             msg = new MapMessageImpl( metadata, record, this);
             break;
-        case 1:  // create table
+        case TTXLA_CREATAB: // create table
             msg = new CreateTableMapMessage(record, this);
             break;
-        case 5:  // add columns
+        case TTXLA_ADDCOLS: // add columns
             msg = new AddOrDropColumnsMapMessage(record, this);
             break;
-        case 6:  // drop columns
+        case TTXLA_DRPCOLS: // drop columns
             msg = new AddOrDropColumnsMapMessage(record, this);
             break;
-        case 2:  // drop table
+        case TTXLA_DROPTAB: // drop table
 	        msg = new DropTableMapMessage(record, this);
 	        break;
-        case 3:  // create index
+        case TTXLA_CREAIND: // create index
             msg = new CreateIndexMapMessage(metadata, record, this);
             break;
 
-        case 4:  // drop index
+        case TTXLA_DROPIND: // drop index
 	        msg = new DropIndexMapMessage(record, this);
 	        break;
-        case 13: // commit only
+        case TTXLA_COMMITONLY: // commit only
 	        msg = new CommitOnlyMapMessage(record, this);
 	        break;
-        case 14: // create view
+        case TTXLA_CREATVIEW: // create view
             msg = new CreateViewMapMessage(record, this);
             break;
-        case 15: // drop view
+        case TTXLA_DROPVIEW: // drop view
             msg = new DropViewMapMessage(record, this);
             break;
-        case 16: // create sequence
+        case TTXLA_CREATSEQ: // create sequence
             msg = new CreateSeqMapMessage(record, this);
             break;
-        case 17: // drop sequence
+        case TTXLA_DROPSEQ: // drop sequence
             msg = new DropSeqMapMessage(record, this);
             break;
-        case 18: // truncate table
+        case TTXLA_TRUNCATE: // truncate table
             msg = new TruncateTableMapMessage(record, this);
             break;
-        case 19: // create synonym
+        case TTXLA_CREATSYN: // create synonym
             msg = new CreateSynonymMapMessage(record, this);
             break;
-        case 20: // drop synonym
+        case TTXLA_DROPSYN: // drop synonym
             msg = new DropSynonymMapMessage(record, this);
             break;
         default:

@@ -1,5 +1,7 @@
 package com.zensavik.dataserver.jmsxla;
 
+import com.zensavik.utils.XLAconsts;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
@@ -37,7 +39,7 @@ class XlaTblDesc {
     	byteBuf.order(ByteOrder.nativeOrder());
     	this.byteBuf = byteBuf;
         // Please see TTXlaUpdateDescriptor in xla.h
-    	byteBuf.position(72);
+    	byteBuf.position(XLAconsts.TTXLA_ttXlaTblDesc_t_sysTableID_OFF);
     	this.systemTableID = byteBuf.getLong();
     }
 
@@ -47,13 +49,13 @@ class XlaTblDesc {
      */
     public String getName() throws JMSException {
     	// Jump directly to offset of table symbolic name (see TTXlaTblDesc structure in xla.h)
-	    byteBuf.position(8);
+	    byteBuf.position(XLAconsts.TTXLA_ttXlaTblDesc_t_tblName_OFF);
         return StringUtils.getUTFStringNullTerminated(byteBuf);
     }
 
     public String getOwner() throws JMSException {
     	// Jump directly to offset of owner symbolic name (see TTXlaTblDesc structure in xla.h)
-    	byteBuf.position(39);
+    	byteBuf.position(XLAconsts.TTXLA_ttXlaTblDesc_t_tblOwner_OFF);
         return StringUtils.getUTFStringNullTerminated(byteBuf);
     }
 
@@ -72,7 +74,7 @@ class XlaTblDesc {
     public int getNumColumns() {
     	if (numCols >= 0)
     		return numCols;
-    	byteBuf.position(88);
+    	byteBuf.position(XLAconsts.TTXLA_ttXlaTblDesc_t_columns_OFF);
     	numCols = byteBuf.getInt();
     	return numCols;
     }
@@ -88,7 +90,7 @@ class XlaTblDesc {
     public int getNumIndexColumns() {
     	if (numIndexedCols >= 0)
     		return numIndexedCols;
-    	byteBuf.position(96);
+    	byteBuf.position(XLAconsts.TTXLA_ttXlaTblDesc_t_nPrimCols_OFF);
     	numIndexedCols = byteBuf.getInt();
     	return numIndexedCols;
     }
@@ -99,7 +101,7 @@ class XlaTblDesc {
      */
     public int[] getIndexedColumnsSys() {
     	// Skip to array of ints representing columns that are indexed.
-    	byteBuf.position(100);
+    	byteBuf.position(XLAconsts.TTXLA_ttXlaTblDesc_t_primColsSys_OFF);
     	// Get as IntBuffer to avoid loop
     	IntBuffer ib = byteBuf.asIntBuffer();
     	// Number of element in array
