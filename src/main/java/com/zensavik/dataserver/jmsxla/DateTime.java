@@ -45,15 +45,15 @@ public class DateTime {
   /**
    * The product is about 2.6e17, well inside the long range.
    */
-  public static final long MAX_TIMESTAMP_VAL = ((long) MAX_DATE_VAL * 86400000000L) + ((long) MAX_TIME_VAL * 1000000L)
+  public static final long MAX_TIMESTAMP_VAL = (MAX_DATE_VAL * 86400000000L) + (MAX_TIME_VAL * 1000000L)
       + MAX_FRAC_VAL;
 
-  public static final long NUM_MICROSECS_IN_HOUR = (long) 3600000000L;
-  public static final long NUM_MICROSECS_IN_DAY = (long) 86400000000L;
+  public static final long NUM_MICROSECS_IN_HOUR = 3600000000L;
+  public static final long NUM_MICROSECS_IN_DAY = 86400000000L;
   // NUM_MICROSECS_IN_YEAR ignores leap years
-  public static final long NUM_MICROSECS_IN_YEAR = (long) 31536000000000L;
-  public static final long NUM_MICROSECS_IN_MINUTE = (long) 60000000;
-  public static final long NUM_MICROSECS_IN_SECOND = (long) 1000000;
+  public static final long NUM_MICROSECS_IN_YEAR = 31536000000000L;
+  public static final long NUM_MICROSECS_IN_MINUTE = 60000000;
+  public static final long NUM_MICROSECS_IN_SECOND = 1000000;
 
   // Number of days passed at the start of each month in a non-leap year
   static short[] CompleteMonthsToNumDaysPassed = { 0, 31, 59, 90, 120, 151, 181, 212, 243, 273, 304, 334, 365 };
@@ -62,7 +62,7 @@ public class DateTime {
   public static final long TT_JAVA_TIME_DIFFERENCE = 6847804800000L;
 
   // Offset between ZensaVik days and Java days
-  public static final long TT_JAVA_DAY_DIFFERENCE = (long) 79257;
+  public static final long TT_JAVA_DAY_DIFFERENCE = 79257;
 
   static final Calendar THE_DEFAULT_CALENDAR = Calendar.getInstance();
   static final TimeZone THE_DEFAULT_TIMEZONE = THE_DEFAULT_CALENDAR.getTimeZone();
@@ -212,7 +212,7 @@ public class DateTime {
 
   public static long convertDateToLong(int date) {
     // Not validated. A date equal to TT_JAVA_DAY_DIFFERENCE gives 0.
-    return (((long) date - TT_JAVA_DAY_DIFFERENCE) * NUM_MICROSECS_IN_DAY);
+    return ((date - TT_JAVA_DAY_DIFFERENCE) * NUM_MICROSECS_IN_DAY);
   }
 
   /**
@@ -242,7 +242,6 @@ public class DateTime {
     // The fraction part is always printed. A fraction of 0 gives ".000000", and 5000 gives
     // ".005000".
     long time;
-    String ret;
 
     // Stores number of days (in *ENGINE* dates)
     String datePart = DateTime.convertDateToString((int) (timestamp / NUM_MICROSECS_IN_DAY));
@@ -258,7 +257,7 @@ public class DateTime {
     String fracPart;
 
     if (frac > 0) {
-      fracPart = (new Integer(frac)).toString(); // No leading 0s. Must be 1-6
+      fracPart = Integer.toString(frac); // No leading 0s. Must be 1-6
       // numbers
     } else {
       fracPart = "";
@@ -274,9 +273,7 @@ public class DateTime {
     sb.append(zeroStrArray[fracPart.length()]);
     sb.append(fracPart);
 
-    ret = sb.toString();
-
-    return ret;
+    return sb.toString();
   }
 
   public static long convertTimestampToLong(long timestamp) throws JMSException {
@@ -287,8 +284,6 @@ public class DateTime {
 
     // Adjust java time based on time zone
     millis -= THE_DEFAULT_TIMEZONE.getOffset(millis);
-    timestamp = (millis * 1000L) + (long) frac;
-
-    return timestamp;
+    return (millis * 1000L) + frac;
   }
 } // DateTime

@@ -80,7 +80,7 @@ public class DestinationImpl implements Destination, Topic {
     String value = (String) properties.get(XlaPrefetchProperty);
 
     if (value != null) {
-      return new Integer(value);
+      return Integer.parseInt(value);
     }
 
     return defaultValue;
@@ -118,14 +118,14 @@ public class DestinationImpl implements Destination, Topic {
   protected int getIntProperty(String key) throws Exception {
     String value = getPropertyChecked(key);
 
-    return new Integer(value);
+    return Integer.parseInt(value);
   }
 
   protected boolean getBooleanProperty(String key) throws Exception {
     String value = getPropertyChecked(key);
 
     // True only for "true", ignoring case.
-    return new Boolean(value);
+    return Boolean.parseBoolean(value);
   }
 
   public String toString() {

@@ -127,7 +127,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     if ((xlaDataType == java.sql.Types.TINYINT))
     {
       // dont extend sign
-      return ((getUnsignedByteValue(name) == 0) ? false : true);
+      return getUnsignedByteValue(name) != 0;
     }
     // Character and Strings
     else if (isStringType(xlaDataType))
@@ -135,7 +135,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       String s = getString(name);
       // Only "true", in any case, gives true. Every other string, including a null one, gives
       // false rather than an error.
-      return new Boolean(s).booleanValue();
+      return Boolean.parseBoolean(s);
     }
     else
     {
@@ -173,7 +173,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       String s = getString(name);
       // Text that is not a number, or lies outside -128..127, throws an unchecked
       // NumberFormatException.
-      return (new Byte(s)).byteValue();
+      return Byte.parseByte(s);
     }
     else
     {
@@ -195,8 +195,6 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
   @Override
   public short getShort(String name) throws JMSException
   {
-    short result = 0;
-
     checkForNullPrimitiveValue(name);
 
     String baseName = removeUnderscore(name);
@@ -206,20 +204,18 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     if (xlaDataType == java.sql.Types.TINYINT)
     {
       // get unsigned byte (0-255)
-      result = (short) (getUnsignedByteValue(name));
-      return result;
+      return getUnsignedByteValue(name);
     }
     else if (xlaDataType == java.sql.Types.SMALLINT)
     {
       setPositionInTuple(name);
-      result = buf.getShort();
-      return result;
+      return buf.getShort();
     }
     // Values of type Character and Strings
     else if (isStringType(xlaDataType))
     {
       String s = getString(name);
-      return (new Short(s)).shortValue();
+      return Short.parseShort(s);
     }
     else
     {
@@ -335,11 +331,10 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
 
       buf.position(TTXLA_ttXlaUpdateDesc_t_tuple2_OFF);
       int offsetToUpdCols = buf.getInt();
-      int tup2 = tuple2BeginPos;
 
       // The updated-column list lives inside the new-value tuple, at the offset stored at header
       // position 68.
-      buf.position(tup2 + offsetToUpdCols);
+      buf.position(tuple2BeginPos + offsetToUpdCols);
       ShortBuffer sb = buf.asShortBuffer();
       short numUpdCols = sb.get(0);
       // the first short value gives the number of 'following' short values.
@@ -644,25 +639,25 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     if (xlaDataType == java.sql.Types.TINYINT)
     {
       // dont extend sign
-      return new Integer((int) (getUnsignedByteValue(name)));
+      return getUnsignedByteValue(name);
     }
     else if (xlaDataType == java.sql.Types.SMALLINT)
     {
       setPositionInTuple(name);
       // SMALLINT values are sign-extended.
-      return new Integer(buf.getShort());
+      return buf.getShort();
     }
     else if (xlaDataType == java.sql.Types.INTEGER)
     {
       setPositionInTuple(name);
-      return new Integer(buf.getInt());
+      return buf.getInt();
     }
     // Numbers, Character and Strings
     else if ((xlaDataType == TTXLA_NUMBER) || isStringType(xlaDataType))
     {
       String s = getString(name);
       // Parsed with Integer, so fractional or out-of-range text throws NumberFormatException.
-      return (new Integer(s)).intValue();
+      return Integer.parseInt(s);
     }
     else
     {
@@ -703,22 +698,22 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     if (xlaDataType == java.sql.Types.TINYINT)
     {
       // dont extend sign
-      return new Long((long) (getUnsignedByteValue(name)));
+      return getUnsignedByteValue(name);
     }
     else if (xlaDataType == java.sql.Types.SMALLINT)
     {
       setPositionInTuple(name);
-      return new Long((long) (buf.getShort()));
+      return buf.getShort();
     }
     else if (xlaDataType == java.sql.Types.INTEGER)
     {
       setPositionInTuple(name);
-      return new Long((long) (buf.getInt()));
+      return buf.getInt();
     }
     else if (xlaDataType == java.sql.Types.BIGINT)
     {
       setPositionInTuple(name);
-      return new Long(buf.getLong());
+      return buf.getLong();
     }
     else if (xlaDataType == TTXLA_TIMESTAMP_TT) // timestamp
     {
@@ -744,7 +739,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     else if (isStringType(xlaDataType))
     {
       String s = getString(name);
-      return (new Long(s)).longValue();
+      return Long.parseLong(s);
     }
     else
     {
@@ -790,7 +785,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     {
       String s = getString(name);
       // Parsing through Float can round decimal text.
-      return (new Float(s)).floatValue();
+      return Float.parseFloat(s);
     }
     else
     {
@@ -821,7 +816,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     {
       setPositionInTuple(name);
       // REAL widens to double exactly.
-      return (double) buf.getFloat();
+      return buf.getFloat();
     }
     else if (xlaDataType == java.sql.Types.FLOAT)
     {
@@ -835,7 +830,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
         || isStringType(xlaDataType))
     {
       String s = getString(name);
-      return (new Double(s)).doubleValue();
+      return Double.parseDouble(s);
     }
     else
     {
@@ -883,10 +878,9 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     }
     else
     {
-      Object o = null;
       // With allowBinary false, a binary column raises MessageFormatException instead of returning
       // an array. A null column yields null.
-      o = getObject(name, false);
+      Object o = getObject(name, false);
 
       if (o != null)
       {
@@ -976,8 +970,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
   private boolean getOutOfLineFlag(String name) throws JMSException
   {
     // flag bit 2 marks data stored out of line
-    return ((colDescs.getFlags(name) & TTXLA_TT_COLOUTOFLINE) != 0 ? true
-        : false);
+    return (colDescs.getFlags(name) & TTXLA_TT_COLOUTOFLINE) != 0;
 
   }
   
@@ -1182,7 +1175,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     cal.set(time[0], time[1] - 1, time[2], time[3], time[4], time[5]);
     //up nanos to microseconds
 
-    return cal.getTimeInMillis() * 1000 + ((long) time[6]) / 1000;
+    return cal.getTimeInMillis() * 1000 + time[6] / 1000;
   }
 
   private long getOraDateAsLong(String name) throws JMSException
@@ -1280,13 +1273,9 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       return null;
     }
 
-    removeUnderscore(name);
-
     setPositionInTuple(name);
     // The subscriber converts the bytes from the field onward.
-    ByteBuffer buf1 = buf.slice();
-
-    return subscriber.convertNumberToString(buf1);
+    return subscriber.convertNumberToString(buf.slice());
   }
 
   short getUnsignedByteValue(String name) throws JMSException
@@ -1295,8 +1284,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     buf.get();
     byte b = getByte(name);
     // Adding 256 undoes sign extension: byte -1 becomes 255 and -128 becomes 128.
-    short val = (b < 0) ? (short) (b + 256) : (short) (b);
-    return val; // unsigned range 0..255
+    return (b < 0) ? (short) (b + 256) : b; // unsigned range 0..255
   }
 
   /** 
@@ -1346,13 +1334,11 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
     }
     else if (isSpecialIntField(name))
     {
-      int ival = getSpecialIntField(name);
-      return new Integer(ival);
+      return new Integer(getSpecialIntField(name));
     }
     else if (isSpecialBooleanField(name))
     {
-      boolean ival = getSpecialBooleanField(name);
-      return new Boolean(ival);
+      return new Boolean(getSpecialBooleanField(name));
     }
     else if (isSpecialBinaryField(name))
     {
@@ -1366,7 +1352,6 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
         return null;
       }
 
-      Object result = null;
       String baseName = removeUnderscore(name);
 
       int dataType = colDescs.getDataType(baseName);
@@ -1385,8 +1370,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
       case java.sql.Types.TINYINT:
       {
         // TINYINT is returned as an unsigned Short, 0..255.
-        short val = getUnsignedByteValue(name);
-        return new Short(val);
+        return new Short(getUnsignedByteValue(name));
       }
       case java.sql.Types.SMALLINT:
         return new Short(getShort(name));
@@ -1414,8 +1398,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
           return getOraTimestamp(name);
         default:
           // An unknown XLA subtype returns a message string instead of throwing.
-          result = "Internal error, unknown XLA type " + xlaDataType;
-          return result;
+          return "Internal error, unknown XLA type " + xlaDataType;
         }
       }
       case java.sql.Types.DATE:
@@ -1430,10 +1413,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
         }
         else
         {
-          String ret = getCharN(name, len);
-
-          return ret;
-
+          return getCharN(name, len);
         }
       }
       case java.sql.Types.BOOLEAN:
@@ -1454,8 +1434,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
         {
           return getNumber(name);
         }
-        result = "Internal error, unknown XLA type " + xlaDataType;
-        return result;
+        return "Internal error, unknown XLA type " + xlaDataType;
       }
       case java.sql.Types.BINARY:
       case java.sql.Types.VARBINARY:
@@ -1469,8 +1448,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
         }
         else if (allowBinary)
         { // all other binary fields
-          result = getBytes(name);
-          return result;
+          return getBytes(name);
         }
         else
         {
@@ -1494,9 +1472,8 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
 
       default:
       {
-        result = "Unknown type " + dataType;
         // Unlisted data types also return a message string rather than throwing.
-        return result;
+        return "Unknown type " + dataType;
       }
       } // switch (dataType)
     } // end try
@@ -1836,9 +1813,7 @@ public class MapMessageImpl extends BaseMapMessage implements MapMessage, XLAcon
   @Override
   public String toString()
   {
-    StringBuffer buf = new StringBuffer(1024);
-
-    return buf.toString();
+    return "";
   }
 
   /**

@@ -75,7 +75,7 @@ public class SimpleInitialContextFactory implements InitialContextFactory {
         if (isUse != null) {
           // Any value other than "true" (case-insensitive) disables the file, leaving an empty
           // topic table.
-          isUseConfigFile = new Boolean(isUse).booleanValue();
+          isUseConfigFile = Boolean.parseBoolean(isUse);
         }
         
         if (isUseConfigFile) {

@@ -29,7 +29,7 @@ public class StringUtils {
     
     /* return empty string if length is 0 */
     if (len == 0) {
-        return new String("");
+        return "";
     } else if (len < 0) {
       throw new JMSException("StringUtils.getString parse length error");
     }
@@ -87,7 +87,7 @@ public class StringUtils {
   throws JMSException
   {
     if (len == 0) {
-        return new String("");
+        return "";
     }
     else if (len < 0) {
       throw new JMSException("getUTFStringFixedLen invalid (negative) length specified");
@@ -175,7 +175,7 @@ public class StringUtils {
     sb.append(title);
     for (int i=0; i<bytes.length; i++) {
       // Masks to 0..255 so negative bytes print as two hex digits, e.g. -1 gives "ff".
-      int uint8 = (int)((short)(bytes[i])) & 0xff;
+      int uint8 = bytes[i] & 0xff;
       sb.append(Integer.toHexString(uint8));
       sb.append(" ");
     }
@@ -186,7 +186,7 @@ public class StringUtils {
     StringBuffer sb = new StringBuffer(256);
     sb.append(title);
     for (int i=0; i<cb.length(); i++) {
-      int uint16 = (int)((short)(cb.charAt(i))) & 0xffff;
+      int uint16 = cb.charAt(i) & 0xffff;
       sb.append(Integer.toHexString(uint16));
       sb.append(" ");
     }
@@ -198,8 +198,6 @@ public class StringUtils {
    * unchanged.
    */
   static String toHexString(String title, ByteBuffer buffer, int length) {
-    StringBuffer sb = new StringBuffer(256);
-    sb.append(title);
     byte []ba = new byte[length];
     for (int i=0; i<length; i++) {
       ba[i] = buffer.get(i);

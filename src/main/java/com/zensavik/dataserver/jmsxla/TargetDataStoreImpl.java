@@ -298,7 +298,6 @@ public class TargetDataStoreImpl implements TargetDataStore
     {
       theLogger.finest ("Metadata already available for " + key);
     }
-    handle.longValue();
     return mapMessage;
   }
 

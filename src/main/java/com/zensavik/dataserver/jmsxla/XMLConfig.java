@@ -85,7 +85,6 @@ public class XMLConfig{
      */
     protected org.w3c.dom.Document parseXML(String xml)throws java.lang.Exception{
       InputSource is = new InputSource(new StringReader(xml));
-      org.w3c.dom.Document rc = null;
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       // With namespace awareness, getLocalName() returns the local name for attributes. For text
       // nodes it returns null.
@@ -103,8 +102,7 @@ public class XMLConfig{
       DocumentBuilder db = dbf.newDocumentBuilder();
       // Throws SAXException on malformed text. A null string fails earlier, in the StringReader
       // constructor.
-      rc = db.parse(is);
-      return rc;
+      return db.parse(is);
     }
 
 
@@ -144,8 +142,7 @@ public class XMLConfig{
           Node.class,
           String.class,
         };
-        Method meth;
-        meth = xpathAPIClass.getMethod("selectNodeIterator", sig);
+        Method meth = xpathAPIClass.getMethod("selectNodeIterator", sig);
         Object args[] = new Object[] {about, xpath};
         it = (NodeIterator) meth.invoke(xpathAPI, args );
     } catch (Exception xpex) {
@@ -223,7 +220,6 @@ public class XMLConfig{
           nsib = nsib.getNextSibling();
         }
       } else if (isAttributeNode(n)) {
-        n.getNodeValue();
         rc.add(n.getNodeValue());
       }
     }
@@ -263,7 +259,6 @@ public class XMLConfig{
           nsib = nsib.getNextSibling();
         }
       } else if (isAttributeNode(n)) {
-        n.getNodeValue();
         rc.add(new NameValuePair(n.getLocalName(), n.getNodeValue()));
       }
     }

@@ -138,10 +138,9 @@ class XlaColDescSet implements XLAconsts
   private int getDataType(String colname, boolean xlaType) throws JMSException
   {
     int pos = getColDescPos(colname);
-    int type = 0;
     buf.position(pos + TTXLA_ttXlaColDesc_t_dataType_OFF);
     // TTXlaDataType values
-    type = buf.getInt();
+    int type = buf.getInt();
     if (xlaType)
     {
       return type;
@@ -154,10 +153,8 @@ class XlaColDescSet implements XLAconsts
 
   int getSize(String colname) throws JMSException
   {
-    int size = 0;
     buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_size_OFF);
-    size = buf.getInt();
-    return size;
+    return buf.getInt();
   }
 
   int getOffset(int index) throws JMSException
@@ -166,18 +163,14 @@ class XlaColDescSet implements XLAconsts
     {
       throw new JMSException("index out of range");
     }
-    int offset = 0;
     buf.position(XlaSubscriber.TTXlaColDescSize * index + TTXLA_ttXlaColDesc_t_offset_OFF);
-    offset = buf.getInt();
-    return offset;
+    return buf.getInt();
   }
 
   int getOffset(String colname) throws JMSException
   {
-    int offset = 0;
     buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_offset_OFF);
-    offset = buf.getInt();
-    return offset;
+    return buf.getInt();
   }
 
   int getNullOffset(int index) throws JMSException
@@ -186,18 +179,14 @@ class XlaColDescSet implements XLAconsts
     {
       throw new JMSException("index out of range");
     }
-    int nullOffset = 0;
     buf.position(XlaSubscriber.TTXlaColDescSize * index + TTXLA_ttXlaColDesc_t_nullOffset_OFF);
-    nullOffset = buf.getInt();
-    return nullOffset;
+    return buf.getInt();
   }
 
   int getNullOffset(String colname) throws JMSException
   {
-    int nullOffset = 0;
     buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_nullOffset_OFF);
-    nullOffset = buf.getInt();
-    return nullOffset;
+    return buf.getInt();
   }
 
   // Convenience method
@@ -210,26 +199,20 @@ class XlaColDescSet implements XLAconsts
 
   short getPrecision(String colname) throws JMSException
   {
-    short precision = 0;
     buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_precision_OFF);
-    precision = buf.getShort();
-    return precision;
+    return buf.getShort();
   }
 
   short getScale(String colname) throws JMSException
   {
-    short scale = 0;
     buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_scale_OFF);
-    scale = buf.getShort();
-    return scale;
+    return buf.getShort();
   }
 
   int getFlags(String colname) throws JMSException
   {
-    int flags = 0;
     buf.position(getColDescPos(colname) + TTXLA_ttXlaColDesc_t_flags_OFF);
-    flags = buf.getInt();
-    return flags;
+    return buf.getInt();
   }
 
   /**
