@@ -151,8 +151,7 @@ class XlaSubscriber implements XLAconsts {
         // initBuffer runs first because the character-set lookup below reads databaseCharacterSet,
         // which has to be in place after this call.
         nativeBuf = initBuffer();
-        // databaseCharacterSet is never assigned in the shown Java code before this test, so it
-        // must already be set once initBuffer returns; a null here ends construction with a
+        // initBuffer sets databaseCharacterSet natively; a null here ends construction with a
         // NullPointerException rather than a JMSException.
         if (databaseCharacterSet.equalsIgnoreCase("ZENSAVIK8")) {
             databaseCharacterSet = DEFAULT_CHARACTER_SET;
