@@ -41,13 +41,13 @@ public class CreateTableMapMessage extends BasicStaticDDLMapMessage {
 
     buf.position(offset);
 
-    ByteBuffer b2 = buf.slice();
-    b2.order(ByteOrder.nativeOrder());
+    ByteBuffer metadataBuf = buf.slice();
+    metadataBuf.order(ByteOrder.nativeOrder());
 
-    metadata = new XlaMetadata(b2);
+    metadata = new XlaMetadata(metadataBuf);
     colDescs = metadata.getColDesc();
 
-    // This read uses buf's own byte order, not b2's.
+    // This read uses buf's own byte order, not metadataBuf's.
     buf.position(offset + XLAconsts.TTXLA_ttXlaTblDesc_t_columns_OFF);
     numCols = buf.getInt();
   }

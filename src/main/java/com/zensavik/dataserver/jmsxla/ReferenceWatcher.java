@@ -80,7 +80,7 @@ public class ReferenceWatcher extends Thread {
 
   private static native void freeBuffer(int n, long ptr);
 
-  private synchronized void enqueuePtr(NativePointerInfo nativePointerInfo) {
+  private synchronized void freeNativeBlock(NativePointerInfo nativePointerInfo) {
     // Frees the native block of one collected buffer array and reduces the outstanding count and
     // size.
     freeBuffer(nativePointerInfo.theNoPtrs, nativePointerInfo.thePtr);
@@ -95,7 +95,7 @@ public class ReferenceWatcher extends Thread {
           + "potential for memory leak");
     }
 
-    enqueuePtr(nativePointerInfo);
+    freeNativeBlock(nativePointerInfo);
   }
 
   void reap() {

@@ -87,7 +87,7 @@ public class TargetDataStoreImpl implements TargetDataStore
   private static native int xlaRollBack (long theXlaHandleInfo)
     throws JMSException;
 
-  private static native long xlaInit (String theJDBCUrl)
+  private static native long xlaInit (String connectionString)
     throws JMSException;
 
   private static native void xlaClose (long xlaHandle)

@@ -135,7 +135,7 @@ public class XMLConfig{
   /**
    * Calls selectNodeIterator() on the XPath API class found by reflection.
    */
-   NodeIterator callSelectNodeIterator (org.w3c.dom.Document about, String xpath) throws Exception {
+   NodeIterator callSelectNodeIterator (org.w3c.dom.Document document, String xpath) throws Exception {
     NodeIterator it = null;
     try {
         Class[] sig = new Class[] {
@@ -143,7 +143,7 @@ public class XMLConfig{
           String.class,
         };
         Method meth = xpathAPIClass.getMethod("selectNodeIterator", sig);
-        Object args[] = new Object[] {about, xpath};
+        Object args[] = new Object[] {document, xpath};
         it = (NodeIterator) meth.invoke(xpathAPI, args );
     } catch (Exception xpex) {
         throw (xpex);

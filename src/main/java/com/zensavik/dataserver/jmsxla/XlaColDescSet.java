@@ -56,7 +56,7 @@ class XlaColDescSet implements XLAconsts
         indexMap.put(colName, new Integer(i));
       }
     }
-    catch (JMSException leaveVoid)
+    catch (JMSException ignored)
     {}
   }
 
